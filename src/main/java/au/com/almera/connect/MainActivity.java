@@ -17,7 +17,7 @@ import com.getcapacitor.BridgeActivity;
  * geofence), then boots Capacitor.
  */
 public class MainActivity extends BridgeActivity {
-    private static final String EXTRA_FROM_ALARM = "scanAlarm";
+    public static final String EXTRA_FROM_ALARM = "scanAlarm";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
