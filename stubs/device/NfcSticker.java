@@ -23,7 +23,7 @@ import java.util.List;
 public final class NfcSticker extends INfcTag.Default {
     public final byte[] id;
     public NdefMessage message;
-    public boolean writable;
+    public final boolean writable;
     public final int size;
     public boolean formatable;
     public final boolean classic;

@@ -8,7 +8,6 @@ package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.tasks.Task;
@@ -40,18 +39,14 @@ public final class GeofencingClient {
         return Task.forResult(null);
     }
 
-    /** Sends a crossing of the registered regions named by requestIds; returns how many were crossed. */
-    public synchronized int trigger(int transition, Location location, String... requestIds) throws PendingIntent.CanceledException {
-        int crossed = 0;
+    /** Sends a crossing of the registered regions named by requestIds through their PendingIntent. */
+    public synchronized void trigger(int transition, Location location, String... requestIds) throws PendingIntent.CanceledException {
         for (Map.Entry<PendingIntent, List<Geofence>> e : regions.entrySet()) {
             ArrayList<String> ids = new ArrayList<>();
             for (Geofence g : e.getValue()) {
                 if (List.of(requestIds).contains(g.getRequestId())) ids.add(g.getRequestId());
             }
-            if (ids.isEmpty()) continue;
-            e.getKey().send(context, 0, GeofencingEvent.toIntent(transition, ids, location));
-            crossed += ids.size();
+            if (!ids.isEmpty()) e.getKey().send(context, 0, GeofencingEvent.toIntent(transition, ids, location));
         }
-        return crossed;
     }
 }

@@ -96,6 +96,9 @@ public class GeofenceTest {
         assertTrue(call("status", new JSObject()).getJSONObject("data").getString("zones").contains("YARD"));
 
         assertFalse(call("set", zones(WebPage.TOKEN, new JSObject().put("lat", 1).put("lng", 2))).getBoolean("success"));
+        JSObject[] tooMany = new JSObject[101];
+        for (int i = 0; i < tooMany.length; i++) tooMany[i] = zone("Z" + i, 60.0);
+        assertTrue(call("set", zones(WebPage.TOKEN, tooMany)).getJSONObject("error").getString("message").startsWith("Couldn't set zones"));
         assertEquals(0, call("set", zones(WebPage.TOKEN)).getJSONObject("data").getInt("count"));
         assertTrue(regions().isEmpty());
 
