@@ -71,6 +71,7 @@ public class NfcPluginTest {
     public void scanReadsTheFirstLinkOrTextAndRejectsWhatItCannot() throws Exception {
         JSONObject uri = tapFor("scan", new JSObject(), sticker(NdefRecord.createUri(LINK), true, 137, false, false));
         assertEquals("{\"id\":\"04A1\",\"text\":\"" + LINK.replace("/", "\\/") + "\"}", uri.getJSONObject("data").toString());
+        assertFalse(adapter().isInReaderMode());
         JSONObject text = tapFor("scan", new JSObject(), sticker(NdefRecord.createTextRecord("en", "Gate 3"), true, 137, false, false));
         assertEquals("Gate 3", text.getJSONObject("data").getString("text"));
 

@@ -173,8 +173,12 @@ public class GeofencePlugin extends Plugin {
     @PluginMethod
     public void drainRecorded(PluginCall call) {
         SharedPreferences sp = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String last = sp.getString(KEY_LAST, "[]");
-        sp.edit().putString(KEY_LAST, "[]").apply();
+        String last;
+        // Shares the receiver's lock, so a scan recorded meanwhile is not cleared unread.
+        synchronized (GeofencePlugin.class) {
+            last = sp.getString(KEY_LAST, "[]");
+            sp.edit().putString(KEY_LAST, "[]").apply();
+        }
         JSObject o = new JSObject();
         // An unparseable stored value is returned as an empty array.
         try { o.put("recorded", new JSArray(last)); } catch (Exception e) { o.put("recorded", new JSArray()); }

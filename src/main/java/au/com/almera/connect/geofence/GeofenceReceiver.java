@@ -72,6 +72,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
     }
 
     private void post(Context c, SharedPreferences sp, String api, String token, String code, Location loc) {
+        HttpURLConnection cn = null;
         try {
             JSONObject body = new JSONObject();
             body.put("code", code);
@@ -88,7 +89,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 body.put("location", l);
             }
             URL url = new URL(api + "/api/scans/zone");
-            HttpURLConnection cn = (HttpURLConnection) url.openConnection();
+            cn = (HttpURLConnection) url.openConnection();
             cn.setRequestMethod("POST");
             cn.setConnectTimeout(8000);
             cn.setReadTimeout(8000);
@@ -103,13 +104,17 @@ public class GeofenceReceiver extends BroadcastReceiver {
             int status = cn.getResponseCode();
             if (status >= 200 && status < 300) {
                 // Record successes only, for GeofencePlugin.drainRecorded.
-                JSONArray last = new JSONArray(sp.getString(GeofencePlugin.KEY_LAST, "[]"));
-                last.put(new JSONObject().put("code", code).put("at", iso(System.currentTimeMillis())));
-                sp.edit().putString(GeofencePlugin.KEY_LAST, last.toString()).apply();
+                // GeofencePlugin.drainRecorded reads and clears under the same lock.
+                synchronized (GeofencePlugin.class) {
+                    JSONArray last = new JSONArray(sp.getString(GeofencePlugin.KEY_LAST, "[]"));
+                    last.put(new JSONObject().put("code", code).put("at", iso(System.currentTimeMillis())));
+                    sp.edit().putString(GeofencePlugin.KEY_LAST, last.toString()).apply();
+                }
             }
-            cn.disconnect();
         } catch (Exception ignored) {
             // Silent by design.
+        } finally {
+            if (cn != null) cn.disconnect();
         }
     }
 }

@@ -46,7 +46,7 @@ public class NfcPlugin extends Plugin {
         "Get NTAG213, NTAG215 or NTAG216 stickers instead.";
 
     private boolean listening = false;
-    private PluginCall pending;
+    private volatile PluginCall pending;
     private String writeText;
     private boolean readerOn = false;
 
@@ -150,9 +150,12 @@ public class NfcPlugin extends Plugin {
     public void cancel(PluginCall call) {
         // The pending call is cleared before it is rejected, so a tag arriving meanwhile cannot
         // settle it a second time.
-        PluginCall stale = pending;
-        pending = null;
-        writeText = null;
+        PluginCall stale;
+        synchronized (this) {
+            stale = pending;
+            pending = null;
+            writeText = null;
+        }
         if (!listening) runOnUi(this::disable);
         if (stale != null) stale.reject("Cancelled", "CANCELLED");
         call.resolve();
@@ -164,9 +167,12 @@ public class NfcPlugin extends Plugin {
         if (!a.isEnabled()) { call.reject("NFC is turned off in your phone settings", "DISABLED"); return; }
         // Only one scan or write is pending at a time. A newer one replaces the old, which is
         // rejected as CANCELLED.
-        PluginCall stale = pending;
-        pending = call;
-        writeText = toWrite;
+        PluginCall stale;
+        synchronized (this) {
+            stale = pending;
+            pending = call;
+            writeText = toWrite;
+        }
         if (stale != null) stale.reject("Cancelled", "CANCELLED");
         runOnUi(this::enable);
     }
@@ -213,10 +219,14 @@ public class NfcPlugin extends Plugin {
     private void onTag(Tag tag) {
         // The call and text are taken and cleared before any tag I/O, so each call is settled
         // once. A tag that arrives after this point is sent as a listen event.
-        PluginCall call = pending;
-        String toWrite = writeText;
-        pending = null;
-        writeText = null;
+        PluginCall call;
+        String toWrite;
+        synchronized (this) {
+            call = pending;
+            toWrite = writeText;
+            pending = null;
+            writeText = null;
+        }
 
         // Listening: always report the tag id, even if its NDEF can't be read.
         if (call == null) {
@@ -283,6 +293,9 @@ public class NfcPlugin extends Plugin {
         } catch (Exception e) {
             call.reject(isClassic(tag) ? CLASSIC
                 : "Couldn't read the tag. Hold the phone still on it and try again.", "IO");
+        } finally {
+            // The scan or write is settled: reader mode stays on only for listening.
+            if (!listening) runOnUi(this::disable);
         }
     }
 
