@@ -3,6 +3,7 @@ package au.com.almera.connect;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 
 import au.com.almera.connect.geofence.GeofencePlugin;
@@ -60,18 +61,18 @@ public class MainActivity extends BridgeActivity {
         boolean lockscreen = intent != null && intent.getBooleanExtra(EXTRA_FROM_ALARM, false);
         // Both branches also undo the lock-screen behaviour on a normal launch, so it does not
         // stick after an alarm.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(lockscreen);
             setTurnScreenOn(lockscreen);
         } else if (lockscreen) {
             getWindow().addFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                            | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         } else {
             // Window flags persist across new intents, so clear them for a normal launch.
             getWindow().clearFlags(
-                    android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                            | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                    WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                            | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
     }
 }

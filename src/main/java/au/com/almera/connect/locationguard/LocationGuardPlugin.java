@@ -27,7 +27,7 @@ public class LocationGuardPlugin extends Plugin {
      */
     @PluginMethod
     public void check(PluginCall call) {
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
         long now = System.currentTimeMillis();
@@ -54,8 +54,8 @@ public class LocationGuardPlugin extends Plugin {
         boolean devOpts = false;
         try {
             // A missing setting reads as the default 0. Any failure leaves developerMode false.
-            devOpts = android.provider.Settings.Global.getInt(
-                ctx.getContentResolver(), android.provider.Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1;
+            devOpts = Settings.Global.getInt(
+                ctx.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1;
         } catch (Exception ignored) {}
 
         JSObject out = new JSObject();

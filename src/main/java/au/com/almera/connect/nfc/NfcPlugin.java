@@ -66,10 +66,10 @@ public class NfcPlugin extends Plugin {
      * Static, so the activity can record an intent tag with no plugin instance at hand. Any
      * failure keeps the previous values, and text falls back to "" when the intent has no data.
      */
-    public static void rememberIntentTag(android.content.Intent intent) {
+    public static void rememberIntentTag(Intent intent) {
         try {
             if (intent == null) return;
-            android.nfc.Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag == null) return;
             intentTagId = hex(tag.getId());
             intentTagText = intent.getDataString() != null ? intent.getDataString() : "";
@@ -78,17 +78,17 @@ public class NfcPlugin extends Plugin {
     }
 
     /** For a tag/tech-discovered intent without data, turns it into a VIEW intent for a URL built from the tag id. */
-    public static void ensureTagUrl(android.content.Intent intent) {
+    public static void ensureTagUrl(Intent intent) {
         // Intents that already carry data are left untouched. Only tag- or tech-discovered actions
         // are rewritten.
         if (intent == null || intent.getData() != null) return;
         try {
             String action = intent.getAction();
             if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(action) && !NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) return;
-            android.nfc.Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (tag == null) return;
-            intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setData(android.net.Uri.parse("https://app.stickerlink.example/#/tag/" + hex(tag.getId())));
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://app.stickerlink.example/#/tag/" + hex(tag.getId())));
         } catch (Exception ignored) {}
     }
 
@@ -238,7 +238,7 @@ public class NfcPlugin extends Plugin {
                 if (ndef != null) {
                     ndef.connect();
                     try {
-                        android.nfc.NdefMessage msg = ndef.getNdefMessage();
+                        NdefMessage msg = ndef.getNdefMessage();
                         if (msg != null) text = firstValue(msg);
                     } finally { ndef.close(); }
                 }
@@ -278,7 +278,7 @@ public class NfcPlugin extends Plugin {
             if (ndef != null) {
                 ndef.connect();
                 try {
-                    android.nfc.NdefMessage msg = ndef.getNdefMessage();
+                    NdefMessage msg = ndef.getNdefMessage();
                     if (msg != null) text = firstValue(msg);
                 } finally { ndef.close(); }
             }
@@ -335,7 +335,7 @@ public class NfcPlugin extends Plugin {
         return null;
     }
 
-    private static String firstValue(android.nfc.NdefMessage msg) {
+    private static String firstValue(NdefMessage msg) {
         for (NdefRecord r : msg.getRecords()) {
             // The first record that yields a URI or a well-known text value wins. An empty string
             // means none did.
