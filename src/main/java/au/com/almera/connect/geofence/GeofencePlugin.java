@@ -50,7 +50,7 @@ public class GeofencePlugin extends Plugin {
      */
     private PendingIntent pending(Context c) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         Intent i = new Intent(c, GeofenceReceiver.class);
         return PendingIntent.getBroadcast(c, 7001, i, flags);
     }
@@ -61,7 +61,7 @@ public class GeofencePlugin extends Plugin {
         // Below API 29 there is no separate background permission, so fine location alone is
         // enough.
         boolean bg = true;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             bg = ContextCompat.checkSelfPermission(c,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }

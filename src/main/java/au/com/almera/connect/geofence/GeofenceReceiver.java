@@ -84,7 +84,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 l.put("accuracyM", loc.getAccuracy());
                 l.put("capturedAt", iso(loc.getTime()));
                 // isMock() exists from API 31. Older releases use isFromMockProvider().
-                l.put("mock", Build.VERSION.SDK_INT >= 31 ? loc.isMock() : loc.isFromMockProvider());
+                l.put("mock", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? loc.isMock() : loc.isFromMockProvider());
                 l.put("mockChecked", true);
                 body.put("location", l);
             }
