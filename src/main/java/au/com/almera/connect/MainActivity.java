@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 
 import au.com.almera.connect.geofence.GeofencePlugin;
 import au.com.almera.connect.locationguard.LocationGuardPlugin;
@@ -33,8 +32,7 @@ public class MainActivity extends BridgeActivity {
         // Lets the page start media without a user tap. This is skipped when the bridge or its
         // WebView is absent.
         if (getBridge() != null && getBridge().getWebView() != null) {
-            WebSettings settings = getBridge().getWebView().getSettings();
-            settings.setMediaPlaybackRequiresUserGesture(false);
+            getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         // The launch intent gets the same NFC handling as later intents, so a tag that started the
         // app is not missed.

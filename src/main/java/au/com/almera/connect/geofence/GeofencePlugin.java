@@ -163,8 +163,7 @@ public class GeofencePlugin extends Plugin {
         // API and recorded scans are kept. The receiver stops posting because the token is now
         // empty.
         sp.edit().remove(KEY_ZONES).remove(KEY_TOKEN).apply();
-        GeofencingClient client = LocationServices.getGeofencingClient(c);
-        client.removeGeofences(pending(c));
+        LocationServices.getGeofencingClient(c).removeGeofences(pending(c));
         call.resolve();
     }
 

@@ -54,8 +54,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 // Posts run one per zone, in sequence. Each post can wait up to 8 s to connect
                 // plus 8 s to read.
                 for (Geofence g : hits) {
-                    String code = g.getRequestId();
-                    post(context, sp, api, token, code, loc);
+                    post(context, sp, api, token, g.getRequestId(), loc);
                 }
             } finally {
                 pr.finish();
